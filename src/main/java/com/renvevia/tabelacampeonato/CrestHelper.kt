@@ -54,7 +54,7 @@ fun crestView(context: Context, team: Team, widthDp: Int = 34, heightDp: Int = 4
     } else {
         // No crest image: show the team's initials on its color
         TextView(context).apply {
-            text = team.name.initials()
+            text = initials(team.name)
             setTextColor(Color.WHITE)
             setBackgroundColor(parseColor(colorForTeam(team.id)))
             gravity = Gravity.CENTER

@@ -105,9 +105,7 @@ fun exportStandingsPng(context: Context, state: ChampState): Boolean {
         // Only zone values 1 to 4 draw a 7 px colored bar at the row's left edge; any other value
         // draws none.
         val zone = zoneFor(rank, standings.size, state.generated)
-        val zoneColor = when (zone) {
-            1 -> "#0e7a3c"; 2 -> "#2563eb"; 3 -> "#ea7a12"; 4 -> "#d92d20"; else -> null
-        }
+        val zoneColor = zoneColor(zone)
         if (zoneColor != null) {
             paint.color = parseColor(zoneColor)
             c.drawRect(0f, y.toFloat(), 7f, (y + rowH).toFloat(), paint)
@@ -202,6 +200,10 @@ fun exportStandingsPng(context: Context, state: ChampState): Boolean {
         .replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "campeonato" }
     val fileName = "tabela-$slug.png"
     return saveBitmapToDownloads(context, bmp, fileName)
+}
+
+fun zoneColor(zone: Int): String? = when (zone) {
+    1 -> "#0e7a3c"; 2 -> "#2563eb"; 3 -> "#ea7a12"; 4 -> "#d92d20"; else -> null
 }
 
 /**
