@@ -96,7 +96,7 @@ class MainActivity : Activity() {
 
     private fun showStandings() {
         val standings = computeStandings(state.teams, state.fixtures)
-        content.addView(standingsLine(null, "#", Space(this), listOf("Time", "P", "J", "V", "E", "D", "GP", "GC", "SG", "%", "Últimos 5"), true))
+        content.addView(standingsLine(null, "#", Space(this).apply { minimumWidth = dp(34) }, listOf("Time", "P", "J", "V", "E", "D", "GP", "GC", "SG", "%", "Últimos 5"), true))
         standings.forEachIndexed { i, r ->
             val zone = zoneColor(zoneFor(i + 1, standings.size, state.generated))
             val gd = "${if (r.gd > 0) "+" else ""}${r.gd}"
@@ -110,7 +110,6 @@ class MainActivity : Activity() {
             layoutParams = LinearLayout.LayoutParams(dp(5), dp(40))
             if (zone != null) setBackgroundColor(parseColor(zone))
         }
-        crest.layoutParams = LinearLayout.LayoutParams(dp(34), dp(40))
         val cells = values.mapIndexed { i, v ->
             cell(v, if (i == 0) 150 else if (i == values.lastIndex) 110 else 40, bold)
         }
