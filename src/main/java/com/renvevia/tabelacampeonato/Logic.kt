@@ -224,8 +224,8 @@ fun simulateMatches(fixtures: List<Fixture>, random: Random = Random.Default) {
     for (f in fixtures) {
         if (f.byeId != null) continue
         if (f.hg.isEmpty() || f.ag.isEmpty()) {
-            f.hg = random.nextInt(0, 4).toString()
-            f.ag = random.nextInt(0, 4).toString()
+            if (f.hg.isEmpty()) f.hg = random.nextInt(0, 4).toString()
+            if (f.ag.isEmpty()) f.ag = random.nextInt(0, 4).toString()
         }
     }
 }

@@ -124,9 +124,10 @@ class LogicTest {
 
     @Test
     fun simulationFillsOnlyEmptyScores() {
-        val fixtures = listOf(game(1, 2, "", ""), game(1, 2, "2", ""), game(1, 2, "x", "1"), Fixture(1, 1, -1, -1, byeId = 3))
+        val fixtures = listOf(game(1, 2, "", ""), game(1, 2, "5", ""), game(1, 2, "x", "1"), Fixture(1, 1, -1, -1, byeId = 3))
         simulateMatches(fixtures, Random(7))
-        assertTrue(fixtures.take(2).all { it.hg.toInt() in 0..3 && it.ag.toInt() in 0..3 })
+        assertTrue(fixtures[0].hg.toInt() in 0..3 && fixtures.take(2).all { it.ag.toInt() in 0..3 })
+        assertEquals("5", fixtures[1].hg)
         assertEquals("x" to "1", fixtures[2].hg to fixtures[2].ag)
         assertEquals("" to "", fixtures[3].hg to fixtures[3].ag)
     }
