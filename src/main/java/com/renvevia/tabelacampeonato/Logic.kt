@@ -223,10 +223,8 @@ fun currentRound(fixtures: List<Fixture>): Int {
 fun simulateMatches(fixtures: List<Fixture>, random: Random = Random.Default) {
     for (f in fixtures) {
         if (f.byeId != null) continue
-        if (f.hg.isEmpty() || f.ag.isEmpty()) {
-            if (f.hg.isEmpty()) f.hg = random.nextInt(0, 4).toString()
-            if (f.ag.isEmpty()) f.ag = random.nextInt(0, 4).toString()
-        }
+        if (f.hg.isEmpty()) f.hg = random.nextInt(0, 4).toString()
+        if (f.ag.isEmpty()) f.ag = random.nextInt(0, 4).toString()
     }
 }
 
