@@ -203,7 +203,7 @@ fun exportStandingsPng(context: Context, state: ChampState): Boolean {
 }
 
 fun zoneColor(zone: Int): String? = when (zone) {
-    1 -> "#0e7a3c"; 2 -> "#2563eb"; 3 -> "#ea7a12"; 4 -> "#d92d20"; else -> null
+    ZONE_G4 -> "#0e7a3c"; ZONE_PRE -> "#2563eb"; ZONE_SULA -> "#ea7a12"; ZONE_Z4 -> "#d92d20"; else -> null
 }
 
 /**
