@@ -49,8 +49,8 @@ val TEAM_COLORS = listOf(
 )
 
 /**
- * Ids are 1-based and follow list order, so Flamengo is 1 and Fortaleza is 20; every logo starts
- * as null.
+ * Ids are 1-based and follow list order, so Flamengo is 1 and Fortaleza is 20; every custom icon
+ * starts as null.
  */
 fun defaultTeams(): List<Team> =
     DEFAULT_TEAM_DEFS.mapIndexed { i, (name, logo) -> Team(i + 1, name, logo, null) }
